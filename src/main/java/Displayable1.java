@@ -86,6 +86,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 	private static Thread worker;
 	// The command chosen on an input form: 1 OK, 2 cancel, handled by the worker.
 	private static int formResult = 0;
+	// The last key's action, handed to KeyAction by the worker, so that a key pressed while TMenu
+	// clears KeyAction is not lost.
+	private static int pendingKey = 0;
 	private static boolean openAborted;
 	private static int shownSlot;
 	private static int scrollStep;
@@ -140,8 +143,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 			OpenFile("");
 		while(worker == Thread.currentThread())
 		{
-			if(KeyAction == 0 && formResult == 0)
+			if(pendingKey == 0 && formResult == 0)
 				TaskAssignedEvent.WaitForEvent(Task == 0 && PagingSpeed == 0 && RedrawPageTime == 0 ? 1000 : 100);
+			synchronized(TaskAssignedEvent)
+			{
+				if(pendingKey != 0)
+					KeyAction = pendingKey;
+				pendingKey = 0;
+			}
 			try
 			{
 				ServeTask();
@@ -631,6 +640,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 	{
 		LastUserActivity = System.currentTimeMillis();
 		Common.SetLight(g_Light);
+		int key;
 		switch(Task)
 		{
 		case 7:
@@ -643,17 +653,17 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 			return;
 		case 12:
 		case 13:
-			KeyAction = keyCode;
+			key = keyCode;
 			break;
 		case 3:
 		case 18:
 		case 20:
-			KeyAction = -1;
-			for(int i = 0;i < MENUKEYS.length && KeyAction == -1;i++)
+			key = -1;
+			for(int i = 0;i < MENUKEYS.length && key == -1;i++)
 				if(hxshared.isKey(MENUKEYS[i],keyCode,getGameAction(keyCode),true))
-					KeyAction = MENUACTIONS[i];
-			if(KeyAction == -1)
-				KeyAction = Task == 3 ? 0 : OTHERKEY;
+					key = MENUACTIONS[i];
+			if(key == -1)
+				key = Task == 3 ? 0 : OTHERKEY;
 			break;
 		default:
 			if(g_KeysRotate)
@@ -663,10 +673,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 						keyCode = DIRECTIONS[(i + 4 - screenLandscapeMode) % 4];
 						break;
 					}
-			KeyAction = OTHERKEY;
+			key = OTHERKEY;
 			for(int i = READKEYS.length - 1;i >= 0;i--)
 				if(hxshared.isKey(READKEYS[i],keyCode,getGameAction(keyCode),false))
-					KeyAction = i + 1;
+					key = i + 1;
+		}
+		synchronized(TaskAssignedEvent)
+		{
+			pendingKey = key;
 		}
 		TaskAssignedEvent.FireEvent();
 	}
