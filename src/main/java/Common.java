@@ -911,11 +911,14 @@ public class Common {
 			if(Displayable1.g_UpperCase < 0 || Displayable1.g_UpperCase > 1)
 				Displayable1.g_UpperCase = 0;
 			Displayable1.g_FontId = myFile.ReadInt();
+			boolean knownFont = true;
 			if(TFontManager.GetFontIndexById(Displayable1.g_FontId) == -1)
 			{
-				// An unknown font id resets the font and also turns negative mode off.
+				// An unknown font id resets the font and also turns negative mode off, also over
+				// the negative flag stored further on.
 				Displayable1.g_FontId = TFontManager.DefaultFontId;
 				Displayable1.g_Negative = false;
+				knownFont = false;
 			}
 			Displayable1.g_Font_ColorId = myFile.ReadByte();
 			Displayable1.g_Wave_ColorId = myFile.ReadByte();
@@ -936,7 +939,7 @@ public class Common {
 				myFile.Read(srcName,0,length);
 				Displayable1.CurrentFileName = MIDlet1.CPMan.Encode(0,false,(byte)0,srcName,0,length,false);
 			}
-			Displayable1.g_Negative = myFile.ReadBoolean();
+			Displayable1.g_Negative = myFile.ReadBoolean() && knownFont;
 			Displayable1.g_NoAccents = myFile.ReadBoolean();
 			Displayable1.g_LeftBorder = myFile.ReadBoolean();
 			Displayable1.g_TopBorder = myFile.ReadBoolean();
