@@ -428,9 +428,11 @@ public class Common {
 				{
 					// Matching runs on an upper-cased copy, while the text is cut from the
 					// original so that case is kept.
+					// The earlier of the two kinds comes first, so that no link before it is skipped.
 					pos = uData.indexOf("HTTP://",lastPos);
-					if(pos < 0)
-						pos = uData.indexOf("WWW.",lastPos);
+					int wwwPos = uData.indexOf("WWW.",lastPos);
+					if(pos < 0 || (wwwPos >= 0 && wwwPos < pos))
+						pos = wwwPos;
 	
 					if(pos >= 0)
 					{
