@@ -258,7 +258,12 @@ public class Common {
 					correctionB = 100;
 				// Example: "a.txt" then "b/" gives -1 + 0 + 100 = 99 > 0, so the directory moves
 				// up; when both are directories the two biases cancel and names order normally.
-				if(FileList[i].compareTo(FileList[i+1]) + correctionA + correctionB > 0)
+				// Only the sign of the name order counts, so that the biases also outweigh names
+				// outside ASCII, such as Cyrillic ones, whose characters differ by far more than 100.
+				int order = FileList[i].compareTo(FileList[i+1]);
+				if(order != 0)
+					order = order > 0 ? 1 : -1;
+				if(order + correctionA + correctionB > 0)
 				{
 					String buf = FileList[i];
 					FileList[i] = FileList[i+1];
@@ -423,9 +428,11 @@ public class Common {
 				{
 					// Matching runs on an upper-cased copy, while the text is cut from the
 					// original so that case is kept.
+					// The earlier of the two kinds comes first, so that no link before it is skipped.
 					pos = uData.indexOf("HTTP://",lastPos);
-					if(pos < 0)
-						pos = uData.indexOf("WWW.",lastPos);
+					int wwwPos = uData.indexOf("WWW.",lastPos);
+					if(pos < 0 || (wwwPos >= 0 && wwwPos < pos))
+						pos = wwwPos;
 	
 					if(pos >= 0)
 					{
@@ -906,11 +913,14 @@ public class Common {
 			if(Displayable1.g_UpperCase < 0 || Displayable1.g_UpperCase > 1)
 				Displayable1.g_UpperCase = 0;
 			Displayable1.g_FontId = myFile.ReadInt();
+			boolean knownFont = true;
 			if(TFontManager.GetFontIndexById(Displayable1.g_FontId) == -1)
 			{
-				// An unknown font id resets the font and also turns negative mode off.
+				// An unknown font id resets the font and also turns negative mode off, also over
+				// the negative flag stored further on.
 				Displayable1.g_FontId = TFontManager.DefaultFontId;
 				Displayable1.g_Negative = false;
+				knownFont = false;
 			}
 			Displayable1.g_Font_ColorId = myFile.ReadByte();
 			Displayable1.g_Wave_ColorId = myFile.ReadByte();
@@ -931,7 +941,7 @@ public class Common {
 				myFile.Read(srcName,0,length);
 				Displayable1.CurrentFileName = MIDlet1.CPMan.Encode(0,false,(byte)0,srcName,0,length,false);
 			}
-			Displayable1.g_Negative = myFile.ReadBoolean();
+			Displayable1.g_Negative = myFile.ReadBoolean() && knownFont;
 			Displayable1.g_NoAccents = myFile.ReadBoolean();
 			Displayable1.g_LeftBorder = myFile.ReadBoolean();
 			Displayable1.g_TopBorder = myFile.ReadBoolean();
