@@ -260,10 +260,7 @@ public class Common {
 				// up; when both are directories the two biases cancel and names order normally.
 				// Only the sign of the name order counts, so that the biases also outweigh names
 				// outside ASCII, such as Cyrillic ones, whose characters differ by far more than 100.
-				int order = FileList[i].compareTo(FileList[i+1]);
-				if(order != 0)
-					order = order > 0 ? 1 : -1;
-				if(order + correctionA + correctionB > 0)
+				if((FileList[i].compareTo(FileList[i+1]) > 0 ? 1 : -1) + correctionA + correctionB > 0)
 				{
 					String buf = FileList[i];
 					FileList[i] = FileList[i+1];
