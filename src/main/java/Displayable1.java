@@ -648,12 +648,12 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 		case 3:
 		case 18:
 		case 20:
-			KeyAction = -1;
-			for(int i = 0;i < MENUKEYS.length && KeyAction == -1;i++)
+			// worked out in a local: the worker reads KeyAction meanwhile
+			int action = Task == 3 ? 0 : OTHERKEY;
+			for(int i = MENUKEYS.length - 1;i >= 0;i--)
 				if(hxshared.isKey(MENUKEYS[i],keyCode,getGameAction(keyCode),true))
-					KeyAction = MENUACTIONS[i];
-			if(KeyAction == -1)
-				KeyAction = Task == 3 ? 0 : OTHERKEY;
+					action = MENUACTIONS[i];
+			KeyAction = action;
 			break;
 		default:
 			if(g_KeysRotate)
