@@ -454,6 +454,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 		PageLoader.AbortCurrentJob();
 		SaveFileOptions();
 		CloseFiles();
+		// the cached pages belong to the old file
+		PageLoader.ClearCache();
 		String oldName = CurrentFileName;
 		CurrentFileName = name;
 		Common.SaveGlobalOptions(true);
