@@ -460,7 +460,9 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 		CurrentFileName = name;
 		Common.SaveGlobalOptions(true);
 		openAborted = false;
+		// opened from the Files menu, TMenu.KeyDown ends by drawing the selected name for TaskStep 1
 		Task = 9;
+		TaskStep = 0;
 		try
 		{
 			TextFile = TMyFile.OpenFile(name);
