@@ -6,7 +6,10 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -115,11 +118,16 @@ public class ReaderHarness {
 		Files.write(f.toPath(), text.getBytes("ISO-8859-1"));
 	}
 
-	/** Quits the reader as Exit does, starts it again on the same card in a new JVM and returns its state. */
-	public static Map<String, String> restart() throws Exception {
+	/**
+	 * Quits the reader as Exit does, starts it again on the same card in a new JVM and returns its state;
+	 * `answer` "ok" or "cancel" first answers the form that the restarted reader shows.
+	 */
+	public static Map<String, String> restart(String... answer) throws Exception {
 		MIDlet1.QuitMidletSerially();
-		Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp",
-				System.getProperty("java.class.path"), "ReaderHarness", card.getPath()).redirectErrorStream(true).start();
+		List<String> cmd = new ArrayList<>(Arrays.asList("java", "-Djava.awt.headless=true", "-cp",
+				System.getProperty("java.class.path"), "ReaderHarness", card.getPath()));
+		cmd.addAll(Arrays.asList(answer));
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 		Map<String, String> state = new HashMap<>();
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), "UTF-8"));
 		for (String line; (line = in.readLine()) != null;)
@@ -131,7 +139,15 @@ public class ReaderHarness {
 	}
 
 	public static void main(String[] args) throws Exception {
-		start(new File(args[0]));
+		try {
+			start(new File(args[0]));
+			if (args.length > 1)
+				answer(null, args[1].equals("ok"));
+		} catch (Throwable e) {
+			// the reader's threads would keep this JVM alive
+			e.printStackTrace();
+			System.exit(1);
+		}
 		for (Field f : Displayable1.class.getFields())
 			if (Modifier.isStatic(f.getModifiers())) {
 				Object v = f.get(null);
