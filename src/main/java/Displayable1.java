@@ -463,11 +463,15 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 		PageLoader.AbortCurrentJob();
 		SaveFileOptions();
 		CloseFiles();
+		// the cached pages belong to the old file
+		PageLoader.ClearCache();
 		String oldName = CurrentFileName;
 		CurrentFileName = name;
 		Common.SaveGlobalOptions(true);
 		openAborted = false;
+		// opened from the Files menu, TMenu.KeyDown ends by drawing the selected name for TaskStep 1
 		Task = 9;
+		TaskStep = 0;
 		try
 		{
 			TextFile = TMyFile.OpenFile(name);
@@ -658,12 +662,10 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 		case 3:
 		case 18:
 		case 20:
-			key = -1;
-			for(int i = 0;i < MENUKEYS.length && key == -1;i++)
+			key = Task == 3 ? 0 : OTHERKEY;
+			for(int i = MENUKEYS.length - 1;i >= 0;i--)
 				if(hxshared.isKey(MENUKEYS[i],keyCode,getGameAction(keyCode),true))
 					key = MENUACTIONS[i];
-			if(key == -1)
-				key = Task == 3 ? 0 : OTHERKEY;
 			break;
 		default:
 			if(g_KeysRotate)
