@@ -16,6 +16,8 @@ import java.util.*;
 public class SearchServer {
     private final ServerSocket server;
     private final File folder;
+    /** Milliseconds of pause after each 8 KB of a served file (0: none), for a key press mid-download. */
+    public volatile int throttle;
 
     public SearchServer(int port, File folder) {
         if (!folder.isDirectory()) throw new IllegalArgumentException("not a folder: " + folder);
@@ -120,7 +122,10 @@ public class SearchServer {
         }
         String body = "Search results for \"" + query + "\": " + found + " file(s)\r\n"
                 + (found == 0 ? "Nothing found.\r\n" : list.toString());
-        send(out, "200 OK", "text/plain; charset=" + cs.name(), body.getBytes(cs), null, head);
+        // no Content-Length, as a script's output: the reader's download of unknown size
+        writeHead(out, "200 OK", "text/plain; charset=" + cs.name(), -1, null);
+        if (!head) out.write(body.getBytes(cs));
+        out.flush();
     }
 
     /** Undoes TCPMan.HTTPEncode: '+' is a space, "%%" a '%', "%xx" one byte, anything else literal. */
@@ -177,7 +182,10 @@ public class SearchServer {
         if (!head) try (InputStream in = Files.newInputStream(f.toPath())) {
             in.skipNBytes(from);
             byte[] buf = new byte[8192];
-            for (int n; len > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, len))) > 0; len -= n) out.write(buf, 0, n);
+            for (int n; len > 0 && (n = in.read(buf, 0, (int) Math.min(buf.length, len))) > 0; len -= n) {
+                out.write(buf, 0, n);
+                if (throttle > 0) try { Thread.sleep(throttle); } catch (InterruptedException e) { return; }
+            }
         }
         out.flush();
     }
@@ -191,8 +199,8 @@ public class SearchServer {
     }
 
     private static void writeHead(OutputStream out, String status, String type, long length, String extra) throws IOException {
-        String h = "HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + length
-                + "\r\n" + (extra == null ? "" : extra + "\r\n") + "Connection: close\r\n\r\n";
+        String h = "HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\n" + (length < 0 ? "" : "Content-Length: " + length + "\r\n")
+                + (extra == null ? "" : extra + "\r\n") + "Connection: close\r\n\r\n";
         out.write(h.getBytes(StandardCharsets.US_ASCII));
     }
 }
