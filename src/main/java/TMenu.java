@@ -1143,7 +1143,7 @@ public class TMenu {
 				}
 				
 				if (BSlot==15) {
-					SwitchToMainMenu(2);
+					CloseBookMarksMenu();
 					break;					
 				}
 					
