@@ -372,7 +372,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 	{
 		if(!TMenu.CloseMenu())
 			return;
-		PageLoader.Search(LastSearchString,Math.max(SearchStartPos,ReadOffsetStart));
+		// from the page shown, or past the last match when that page is the match's
+		int from = ReadOffsetStart;
+		if(SearchStartPos > from && SearchStartPos < ReadOffsetEnd)
+			from = SearchStartPos;
+		PageLoader.Search(LastSearchString,from);
 		while(!PageLoader.isIdle())
 		{
 			Common.DrawProgress(TPageLoader.Progress,0,0);
