@@ -79,7 +79,9 @@ public class ReaderHarness {
 
 	public static void key(int... codes) {
 		for (int code : codes) {
+			long t = Displayable1.LastUserActivity;
 			MIDletBridge.getMIDletAccess(MIDlet1.instance).getDisplayAccess().keyPressed(code);
+			waitFor(() -> Displayable1.LastUserActivity != t); // the key is queued: wait until the screen has it
 			settle();
 		}
 	}
