@@ -635,6 +635,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 	{
 		LastUserActivity = System.currentTimeMillis();
 		Common.SetLight(g_Light);
+		int action = -1;
 		switch(Task)
 		{
 		case 7:
@@ -647,17 +648,16 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 			return;
 		case 12:
 		case 13:
-			KeyAction = keyCode;
+			action = keyCode;
 			break;
 		case 3:
 		case 18:
 		case 20:
-			KeyAction = -1;
-			for(int i = 0;i < MENUKEYS.length && KeyAction == -1;i++)
+			for(int i = 0;i < MENUKEYS.length && action == -1;i++)
 				if(hxshared.isKey(MENUKEYS[i],keyCode,getGameAction(keyCode),true))
-					KeyAction = MENUACTIONS[i];
-			if(KeyAction == -1)
-				KeyAction = Task == 3 ? 0 : OTHERKEY;
+					action = MENUACTIONS[i];
+			if(action == -1)
+				action = Task == 3 ? 0 : OTHERKEY;
 			break;
 		default:
 			if(g_KeysRotate)
@@ -667,11 +667,13 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 						keyCode = DIRECTIONS[(i + 4 - screenLandscapeMode) % 4];
 						break;
 					}
-			KeyAction = OTHERKEY;
+			action = OTHERKEY;
 			for(int i = READKEYS.length - 1;i >= 0;i--)
 				if(hxshared.isKey(READKEYS[i],keyCode,getGameAction(keyCode),false))
-					KeyAction = i + 1;
+					action = i + 1;
 		}
+		// set once: the worker reads and clears KeyAction at any time
+		KeyAction = action;
 		TaskAssignedEvent.FireEvent();
 	}
 
