@@ -500,6 +500,8 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 			{
 				CurrentFileName = oldName;
 				Common.SaveGlobalOptions(false);
+				// the menu was closed to open the file: the main menu lays the menu screen out again
+				TMenu.SwitchToMainMenu(0);
 				TMenu.SwitchToFileMenu();
 				return;
 			}
