@@ -650,12 +650,14 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 		case 3:
 		case 18:
 		case 20:
-			KeyAction = -1;
-			for(int i = 0;i < MENUKEYS.length && KeyAction == -1;i++)
+			// matched in a local: the worker must not see (and clear) a half-made action
+			int action = -1;
+			for(int i = 0;i < MENUKEYS.length && action == -1;i++)
 				if(hxshared.isKey(MENUKEYS[i],keyCode,getGameAction(keyCode),true))
-					KeyAction = MENUACTIONS[i];
-			if(KeyAction == -1)
-				KeyAction = Task == 3 ? 0 : OTHERKEY;
+					action = MENUACTIONS[i];
+			if(action == -1)
+				action = Task == 3 ? 0 : OTHERKEY;
+			KeyAction = action;
 			break;
 		default:
 			if(g_KeysRotate)
@@ -665,10 +667,11 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 						keyCode = DIRECTIONS[(i + 4 - screenLandscapeMode) % 4];
 						break;
 					}
-			KeyAction = OTHERKEY;
+			int readAction = OTHERKEY;
 			for(int i = READKEYS.length - 1;i >= 0;i--)
 				if(hxshared.isKey(READKEYS[i],keyCode,getGameAction(keyCode),false))
-					KeyAction = i + 1;
+					readAction = i + 1;
+			KeyAction = readAction;
 		}
 		TaskAssignedEvent.FireEvent();
 	}
