@@ -91,8 +91,10 @@ public class ReaderHarness {
 
 	/** Selects the menu item at `index` (0 = top) of the menu shown, by moving from the top. */
 	public static void select(int index) {
-		while (TMenu.StartMenuItem + TMenu.MenuItem > 0)
+		for (int i = 0; TMenu.StartMenuItem + TMenu.MenuItem > 0; i++) {
+			assertTrue("no menu shown", i < 40);
 			key(UP);
+		}
 		for (int i = 0; i < index; i++)
 			key('8');
 		key('5');
