@@ -126,6 +126,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 			Common.SplashHeight = TMenu.font.height + 6;
 			TStatusBar.StatusBarHeight = TMenu.font.height + 1;
 			crashed = Common.LoadGlobalOptions();
+			SetLandscapeMode(g_landscapeMode,false);
 			PageLoader = new TPageLoader(ScreenWidth,ScreenHeight);
 			PageLoader.SetNewParameters(TFontManager.CreateFontByIndex(TFontManager.GetFontIndexById(g_FontId),g_UpperCase,g_CodePage));
 		}catch(Exception e)

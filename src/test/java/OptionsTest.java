@@ -57,9 +57,14 @@ public class OptionsTest extends ReaderHarness {
 		assertEquals(220, Displayable1.ScreenWidth);
 		assertTrue(TPageLoader.LineCount < lines);
 		Map<String, String> before = state();
+		int rotatedLines = TPageLoader.LineCount;
 		Map<String, String> after = restart();
 		for (String name : before.keySet())
 			assertEquals(name, before.get(name), after.get(name));
+		// the first page after the restart is laid out and shown turned, with no menu in between
+		assertEquals("1", after.get("screenLandscapeMode"));
+		assertEquals("220", after.get("ScreenWidth"));
+		assertEquals(String.valueOf(rotatedLines), after.get("LineCount"));
 	}
 
 	static Map<String, String> state() {

@@ -161,6 +161,7 @@ public class ReaderHarness {
 					v = java.util.Arrays.toString((Object[]) v);
 				System.out.println("STATE " + f.getName() + "=" + v);
 			}
+		System.out.println("STATE LineCount=" + TPageLoader.LineCount);
 		System.out.println("STATE Current=" + (current() == MIDlet1.Canvas ? "Canvas" : String.valueOf(current())));
 		System.exit(0);
 	}
