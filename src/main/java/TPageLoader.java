@@ -341,9 +341,9 @@ public class TPageLoader implements Runnable
         // hyphenation flags of the current and of the previous break position
         boolean cut = false, sbrCut = false;
 
-        try
+        while (!MustExit)
         {
-            while (!MustExit)
+            try
             {
                 MIDlet1.Canvas.NotifyTaskDone();
                 TaskAssignedEvent.WaitForEvent(0x7fffffff);
@@ -793,10 +793,21 @@ public class TPageLoader implements Runnable
                     break;
                 }
             }
-        }
-        catch (Exception e)
-        {
-            e.printStackTrace();
+            catch (Exception e)
+            {
+                // a task that fails (e.g. on a read error) ends as done, so the callers waiting
+                // for it go on: a page that can't be read is left empty at its offset, and a
+                // search finds nothing
+                e.printStackTrace();
+                if (Task == 1 || Task == 2)
+                {
+                    Cache_OffsetStart[Cache_Pointer] = CurTaskOffset;
+                    Cache_OffsetEnd[Cache_Pointer] = CurTaskOffset;
+                }
+                else if (Task == 4)
+                    SearchPos = -1;
+                AssignTask(0);
+            }
         }
     }
 

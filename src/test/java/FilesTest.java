@@ -81,6 +81,25 @@ public class FilesTest extends FilesBase {
 	}
 
 	@Test
+	public void keepsAnsweringKeysWhenTheFileIsCutShortWhileRead() throws Exception {
+		File f = new File(root, "cut.txt");
+		write(f, "word ".repeat(2000));
+		files();
+		select(0);
+		answer("c/cut.txt", true);
+		int second = Displayable1.ReadOffsetEnd;
+		write(f, "word");
+		key(DOWN); // the second page comes from the cache; the third can't be read
+		assertEquals(second, Displayable1.ReadOffsetStart);
+		int third = Displayable1.ReadOffsetEnd;
+		key(DOWN); // an empty page where the third was
+		assertEquals(third + " " + third, Displayable1.ReadOffsetStart + " " + Displayable1.ReadOffsetEnd);
+		key('5');
+		assertEquals(3, Displayable1.Task);
+		key('4');
+	}
+
+	@Test
 	public void deletesAfterTheQuestionAndDeniesAFullFolder() throws Exception {
 		dir();
 		to(4 + items().indexOf("del.txt"));
