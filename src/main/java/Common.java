@@ -704,14 +704,14 @@ public class Common {
 	public static final void CheckAutoSleepAndLight()
 	{
 		long now = System.currentTimeMillis();
-		// The limit is `g_AutoSleep` minutes after the last user activity; a value of 0 disables
-		// the sleep.
-		long sleepTime = Displayable1.LastUserActivity + Displayable1.g_AutoSleep*1000*60;
 		if(MIDlet1.instance.HasBeenPaused)
 		{
 			// Reset the idle timer when it has been paused 
 			Displayable1.LastUserActivity = now;
 		}
+		// The limit is `g_AutoSleep` minutes after the last user activity; a value of 0 disables
+		// the sleep.
+		long sleepTime = Displayable1.LastUserActivity + Displayable1.g_AutoSleep*1000*60;
 		
 		if(Displayable1.g_AutoSleep > 0)
 		{
