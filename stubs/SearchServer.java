@@ -5,7 +5,6 @@
 //   GET .../rawsearch?charset=C&string=Q  searches the folder's files for Q and lists the matches
 //   GET /files/<name>                      serves one file of the folder, with "Range: bytes=N-"
 // Usage: java stubs/SearchServer.java <port> <folder of text files>   (port 0 = any free port)
-// A plain ServerSocket is used because com.sun.net.httpserver rejects "%%" (HTTPEncode's '%').
 
 import java.io.*;
 import java.net.*;
@@ -128,13 +127,12 @@ public class SearchServer {
         out.flush();
     }
 
-    /** Undoes TCPMan.HTTPEncode: '+' is a space, "%%" a '%', "%xx" one byte, anything else literal. */
+    /** Undoes TCPMan.HTTPEncode: '+' is a space, "%xx" one byte, anything else literal. */
     static byte[] httpDecode(String s) {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             if (c == '+') b.write(' ');
-            else if (c == '%' && i + 1 < s.length() && s.charAt(i + 1) == '%') { b.write('%'); i++; }
             else if (c == '%' && i + 2 < s.length() && hex(s.charAt(i + 1)) >= 0 && hex(s.charAt(i + 2)) >= 0) {
                 b.write(hex(s.charAt(i + 1)) * 16 + hex(s.charAt(i + 2)));
                 i += 2;

@@ -99,7 +99,7 @@ public class TCPMan {
 			char c=utf8.charAt(i);
 			if (((c>='A')&&(c<='Z'))||((c>='a')&&(c<='z'))||((c>='0')&&(c<='9'))||(HTTPENCODECHARS.indexOf(c)>=0)) s.append(c);
 			else if (c==' ') s.append('+');
-			else if (c=='%') s.append("%%");
+			else if (c=='%') s.append("%25");
 			else {
 				s.append('%');
 				int cs=(int)c;

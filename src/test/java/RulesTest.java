@@ -43,7 +43,7 @@ public class RulesTest extends ReaderHarness {
 		for (int i = 33; i < 256; i++)
 			assertEquals(enc(1, false, 0, false, i), MIDlet1.CPMan.UnicodeUpperCase(enc(0, false, 0, false, i)));
 		assertEquals("a\u00C0\u0086 ", MIDlet1.CPMan.UniDecode("aА↑☺"));
-		assertEquals("a+b%%.-%7e%09%c0%20", TCPMan.HTTPEncode("a b%.-~\tА☺"));
+		assertEquals("a+b%25.-%7e%09%c0%20", TCPMan.HTTPEncode("a b%.-~\tА☺"));
 		// "ab, XY cd" right to left: Latin runs keep their order
 		assertArrayEquals(b('c', 'd', ' ', 0xE1, 0xE0, ' ', ',', 'a', 'b'),
 				TCPMan.ReverceR2L(b('a', 'b', ',', ' ', 0xE0, 0xE1, ' ', 'c', 'd'), 0, 9));
