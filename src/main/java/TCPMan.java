@@ -127,10 +127,10 @@ public class TCPMan {
 		byte [] d=new byte[r2l];
 		int res=0;
 		int q=p+r2l-1; 
-		while (q>=0) { 
-			if ((dta[q]>=0)&&(!isPNKTchar(dta[q]))) {
+		while (q>=p) { 
+			if ((dta[q]>0)&&(!isPNKTchar(dta[q]))) {
 				int fr=0;
-				while ((q-fr>=0)&&(dta[q-fr]>0)) fr++; // fr любой допустимый текст
+				while ((q-fr>=p)&&(dta[q-fr]>0)) fr++; // fr любой допустимый текст
 				q-=fr;
 				while ((fr>0)&&(isPNKTchar(dta[q+1]))) {
 					fr--;

@@ -201,7 +201,7 @@ public class hxshared
 		token += name.length() + 2;
 		int endl1 = manifestStr.indexOf('\r', token);
 		int endl2 = manifestStr.indexOf('\n', token);
-		if (endl2 != -1 && endl2 < endl1) endl1 = endl2;
+		if (endl2 != -1 && (endl1 == -1 || endl2 < endl1)) endl1 = endl2;
 		if (endl1 == -1) endl1 = manifestStr.length();
 		return manifestStr.substring(token, endl1);
 	}

@@ -30,7 +30,7 @@ public class RulesTest extends ReaderHarness {
 		return MIDlet1.CPMan.Encode(upper, deacc, (byte) cp, b(v), 0, v.length, r2l);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void codePageRules() {
 		assertEquals("a bА↑↓→←", enc(0, false, 0, false, 'a', 9, 'b', 0xC0, 134, 135, 136, 137));
 		assertEquals("AZЁЯ", enc(1, false, 0, false, 'a', 'z', 0xB8, 0xFF));
@@ -47,10 +47,12 @@ public class RulesTest extends ReaderHarness {
 		// "ab, XY cd" right to left: Latin runs keep their order
 		assertArrayEquals(b('c', 'd', ' ', 0xE1, 0xE0, ' ', ',', 'a', 'b'),
 				TCPMan.ReverceR2L(b('a', 'b', ',', ' ', 0xE0, 0xE1, ' ', 'c', 'd'), 0, 9));
+		// a fragment further on in the buffer, with a zero byte in it
+		assertArrayEquals(b('b', 0, 'a'), TCPMan.ReverceR2L(b('x', 'a', 0, 'b'), 1, 3));
 	}
 
 	@Test
-	public void subLinesConfigAndKeys() {
+	public void subLinesConfigAndKeys() throws Exception {
 		assertEquals(3, hxshared.GetSubLineCount("a||c"));
 		assertEquals(1, hxshared.GetSubLineCount("a"));
 		assertEquals("a", hxshared.GetSubLine("a", 0));
@@ -69,6 +71,14 @@ public class RulesTest extends ReaderHarness {
 		assertFalse(hxshared.isKey("INFO", 4, 0, false));
 		assertTrue(hxshared.isKey("UP", -1, 0, true));
 		assertFalse(hxshared.isKey("UP", -1, 1, false));
+		// a key map saved with plain line ends
+		Field config = hxshared.class.getDeclaredField("manifestStr");
+		config.setAccessible(true);
+		Object saved = config.get(null);
+		config.set(null, "KEY_A: 1\nKEY_B: 2\n");
+		String a = hxshared.GetConfigProperty("KEY_A");
+		config.set(null, saved);
+		assertEquals("1", a);
 	}
 
 	@Test
@@ -199,5 +209,7 @@ public class RulesTest extends ReaderHarness {
 		w.copyFrom(iv, 0, 1, 3);
 		assertArrayEquals(new int[] {0, 0, 0, 7, 8, 9}, back);
 		assertEquals(8, w.get(2));
+		// nothing to copy from the end of a whole number of blocks
+		new byte_array(512).copyTo(512, new byte[4], 0, 0);
 	}
 }

@@ -80,6 +80,7 @@ public final class byte_array extends byte_ArrayU implements
 		// здесь самое интересное - нужно найти в какие блоки попадает
 		// массив mem_addr..mem_addr+count
 		// и разбить операцию копирования на несколько изходя из них
+		if (count == 0) return;
 		Vector breakpoints = new Vector();
 		int delta = buf_start - mem_addr;
 		int end = mem_addr + count;
