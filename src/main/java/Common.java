@@ -790,12 +790,13 @@ public class Common {
 	
 	public static void SaveGlobalOptions(boolean bFirstTime)
 	{
+		TMyFile myFile = null;
 		try
 		{
 			// The record begins with format byte 68, and the fields follow in an order
 			// `LoadGlobalOptions` reads back exactly; adding or moving a field means changing both
 			// methods and the format byte. Any error is ignored, so a failed save is silent.
-			TMyFile myFile = TMyMMCFile.Open("options.dat");
+			myFile = TMyMMCFile.Open("options.dat");
 			myFile.Write((byte)68);
 			myFile.Write(Displayable1.g_AutoSleep);
 			myFile.Write(Displayable1.g_EyeGuard);
@@ -834,7 +835,11 @@ public class Common {
 			myFile.Write(Displayable1.g_KeysRotate);
 			myFile.Write(bFirstTime);
 			myFile.Close();
-		}catch(Exception e){}
+		}catch(Exception e)
+		{
+			if(myFile != null)
+				myFile.Close();
+		}
 	}
 	public static boolean LoadGlobalOptions()
 	{
@@ -880,9 +885,10 @@ public class Common {
 		// With no saved name, the built-in help text is opened.
 		Displayable1.CurrentFileName = "resource:res/rmhelp.txt";
 		boolean bFirstTime = false;
+		TMyFile myFile = null;
 		try
 		{
-			TMyFile myFile = TMyMMCFile.Open("options.dat");
+			myFile = TMyMMCFile.Open("options.dat");
 			byte version = myFile.ReadByte();
 			// A different format byte abandons the whole file and keeps every default.
 			if(version != 68)
@@ -957,7 +963,11 @@ public class Common {
 			Displayable1.g_KeysRotate = myFile.ReadBoolean();
 			bFirstTime = myFile.ReadBoolean();
 			myFile.Close();
-		}catch(Exception e){}		
+		}catch(Exception e)
+		{
+			if(myFile != null)
+				myFile.Close();
+		}
 		// Reading always restarts at the beginning of the file, and the stored light level is
 		// applied whether or not loading worked.
 		Displayable1.ReadOffsetStart = 0;

@@ -36,7 +36,7 @@ public class TDownloader {
 		int cSkip=0;
 		int pos=0;
 		int k; 
-		if (!url.toUpperCase().startsWith("HTTP://")) url="http://"+url;
+		if (!url.toUpperCase().startsWith("HTTP://")&&!url.toUpperCase().startsWith("HTTPS://")) url="http://"+url;
 		int nf=url.lastIndexOf('!');
 		if ((nf>=1)&&(nf<=url.length()-1)) {
 			try { cSkip=Integer.parseInt(url.substring(nf+1, url.length())); } catch (Exception noskip) {} 

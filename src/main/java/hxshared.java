@@ -92,7 +92,7 @@ public class hxshared
 	{
 		int pos = -1;
 		int len = 1;
-		while ((pos = str.indexOf('|', pos + 1)) > 0)
+		while ((pos = str.indexOf('|', pos + 1)) >= 0)
 			len++;
 		return len;
 
