@@ -14,7 +14,6 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -78,8 +77,7 @@ public class Common {
 		}
 		
 		
-		CurDir = ".";
-		// `CurDir` ends up empty, so `RefreshFileList` adds no "../" entry for the starting
+		// `CurDir` starts empty, so `RefreshFileList` adds no "../" entry for the starting
 		// directory.
 		CurDir = "";
 		try
@@ -108,8 +106,8 @@ public class Common {
 		{
 			// Uses the total heap size: the fast path needs a heap above 600000 bytes and more
 			// than 16 bytes per pixel, for example 176x208 pixels need more than 585728.
-			long free = Runtime.getRuntime().totalMemory();
-			if(free > 600000 && !alternativeRotation && w*h*4*4 < free)
+			long heapSize = Runtime.getRuntime().totalMemory();
+			if(heapSize > 600000 && !alternativeRotation && w*h*4*4 < heapSize)
 			{
 				if(rotateBuffer1 == null || rotateBuffer1.length != w*h)
 				{
@@ -122,41 +120,41 @@ public class Common {
 				}
 				source.getRGB(rotateBuffer1,0,w,0,0,w,h);
 		
-				int destIndex = 0;
+				int pixelIndex = 0;
 				if(angle == 2)
 				{
 					// A 180-degree turn is the pixel array read backwards.
 					for(int sourceIndex = w*h-1;sourceIndex >= 0;sourceIndex--)
 					{
-						rotateBuffer2[destIndex] = rotateBuffer1[sourceIndex];
-						destIndex++;
+						rotateBuffer2[pixelIndex] = rotateBuffer1[sourceIndex];
+						pixelIndex++;
 					}
 				}
 				else
 				{
 					for(int y = 0;y < h;y++)
 					{
-						int color;
+						int rotatedIndex;
 						int delta;
 						if(angle == 1)
 						{
 							// For angle 1, source row y starts at destination index h-1-y and
 							// steps down one destination row (h pixels) per source pixel.
-							color = h-1-y;
+							rotatedIndex = h-1-y;
 							delta = h;
 						}
 						else
 						{
 							// For angle 3, source row y starts in the last destination row at
 							// column y and steps up one row per pixel.
-							color = y + (w-1)*h;
+							rotatedIndex = y + (w-1)*h;
 							delta = -h;
 						}
 						for(int x = 0;x < w;x++)
 						{
-							rotateBuffer2[color] = rotateBuffer1[destIndex];
-							destIndex++;
-							color += delta;
+							rotateBuffer2[rotatedIndex] = rotateBuffer1[pixelIndex];
+							pixelIndex++;
+							rotatedIndex += delta;
 						}
 					}		
 				}
@@ -242,10 +240,10 @@ public class Common {
 	 */
 	public static void SortFileList()
 	{
-		boolean bSorted;
+		boolean bSwapped;
 		do
 		{
-			bSorted = false;
+			bSwapped = false;
 			for(int i = 0;i < FileListCount-1;i++)
 			{
 				int correctionA = 0;
@@ -265,10 +263,10 @@ public class Common {
 					String buf = FileList[i];
 					FileList[i] = FileList[i+1];
 					FileList[i+1] = buf;
-					bSorted = true;
+					bSwapped = true;
 				}
 			}
-		}while(bSorted == true);
+		}while(bSwapped == true);
 	}
 	
 	public static final void ZipList()
@@ -276,7 +274,7 @@ public class Common {
 		String fileList[] = TMyZipFile.List("JSR75:" + CurDir);
 		// Slot 0 is kept for the parent entry, so at most 99 archive entries are listed.
 		FileListCount = Math.min(100,fileList.length+1);
-		FileList[0] = new String("\\..");
+		FileList[0] = "\\..";
 		for(int i = 1;i < FileListCount;i++)
 			FileList[i] = fileList[i-1];
 	}
@@ -293,14 +291,14 @@ public class Common {
 		Vector v = TMyJSR75File.CreateFileList(CurDir);
 		FileListCount = 0;
 		if(CurDir.equals("")==false)
-			FileList[FileListCount++] = new String("../");
+			FileList[FileListCount++] = "../";
 		for(int i = 0;i < v.size();i++)
 		{
 			if(FileListCount >= 100)
 				break;
 			if(isHiddenFile((String)v.elementAt(i))==false)
 			{
-				FileList[FileListCount++] = new String((String)v.elementAt(i));
+				FileList[FileListCount++] = (String)v.elementAt(i);
 			}	
 				
 		}
@@ -338,7 +336,7 @@ public class Common {
 		return hours + resstr[11] +  mins + resstr[11] + secs;
 	}
 	
-	public static final InputStream GetResourceStream(String intId) throws IOException
+	public static final InputStream GetResourceStream(String name) throws IOException
 	{
 		InputStream is = null;
 		try
@@ -346,12 +344,12 @@ public class Common {
 			// Tries the class loader first; a null stream or any exception falls back to a
 			// "resource:" connector URL, whose failure is thrown to the caller.
 			Class c = MIDlet1.instance.getClass();
-			is = c.getResourceAsStream(intId);
+			is = c.getResourceAsStream(name);
 			if(is == null)
 				throw new Exception();	
 		}catch(Exception e)
 		{
-			is = Connector.openInputStream("resource:" +intId);
+			is = Connector.openInputStream("resource:" +name);
 		}
 		
 		return is;		
@@ -641,20 +639,20 @@ public class Common {
 		TMenu.font.DrawText(Displayable1.ScreenGraphics,(Displayable1.ScreenWidth -TMenu.font.TextWidth(text))/2,y,text);
 		y+=stepY;
 		// calculate position in file, in hundredths of a percent
-		long permille = 0;
+		long permyriad = 0;
 		if(Displayable1.TextFile.Length > 0)
 		{
 			// Position is stored as hundredths of a percent and counts the current 128-byte page
 			// as read: offset 372 in 1000 bytes gives 5000, shown as 50, `resstr[91]`, "00" and
 			// "%"; an empty file shows 100.
-			permille = (Displayable1.ReadOffsetStart + 128)*10000L/Displayable1.TextFile.Length;
-			if(permille > 10000)
-				permille = 10000;
+			permyriad = (Displayable1.ReadOffsetStart + 128)*10000L/Displayable1.TextFile.Length;
+			if(permyriad > 10000)
+				permyriad = 10000;
 		}
 		else
-			permille = 10000;
+			permyriad = 10000;
 
-		text = Common.resstr[90]+ permille/100 + Common.resstr[91] + (permille%100)/10 + permille%10 + "%";
+		text = Common.resstr[90]+ permyriad/100 + Common.resstr[91] + (permyriad%100)/10 + permyriad%10 + "%";
 		TMenu.font.DrawText(Displayable1.ScreenGraphics,(Displayable1.ScreenWidth -TMenu.font.TextWidth(text))/2,y,text);
 		y+=stepY;
 		y++;
@@ -982,7 +980,7 @@ public class Common {
 		synchronized(Common.screenLock)
 		{
 			Displayable1.ScreenGraphics.setClip(0,0,Displayable1.ScreenWidth,Displayable1.ScreenHeight);
-			Displayable1.ScreenGraphics.drawImage(img,x,y,20); // Graphics.LEFT|Graphics.TOP
+			Displayable1.ScreenGraphics.drawImage(img,x,y,Graphics.LEFT|Graphics.TOP);
 		}
 		// Only the area covered by the image is repainted, mapped through `ForceRepaint` for the
 		// current rotation.
