@@ -811,7 +811,7 @@ public class Common {
 			myFile.Write(Displayable1.g_TrimSpaces);
 			myFile.Write(Displayable1.g_RemoveCuts);
 			myFile.Write(Displayable1.g_CutWords);
-			myFile.Write(Displayable1.g_ScroollBar);
+			myFile.Write(Displayable1.g_ScrollBar);
 			myFile.Write(Displayable1.g_StatusBar);
 			// The stored length is the name's character count, and that many bytes of the decoded
 			// name are written.
@@ -867,7 +867,7 @@ public class Common {
 		Displayable1.g_TrimSpaces = (flags&2)!=0;
 		Displayable1.g_RemoveCuts = (flags&4)!=0;
 		Displayable1.g_CutWords = (flags&8)!=0;
-		Displayable1.g_ScroollBar = true;
+		Displayable1.g_ScrollBar = true;
 		Displayable1.g_StatusBar = 2;
 		Displayable1.g_Negative = false;
 		Displayable1.g_NoAccents = false;
@@ -932,7 +932,7 @@ public class Common {
 			Displayable1.g_TrimSpaces = myFile.ReadBoolean();
 			Displayable1.g_RemoveCuts = myFile.ReadBoolean();
 			Displayable1.g_CutWords = myFile.ReadBoolean();
-			Displayable1.g_ScroollBar = myFile.ReadBoolean();
+			Displayable1.g_ScrollBar = myFile.ReadBoolean();
 			Displayable1.g_StatusBar = myFile.ReadByte();
 			int length = myFile.ReadInt();
 			// Only lengths from 1 to 254 are read; otherwise the help file name stays.

@@ -48,7 +48,7 @@ public class Displayable1 extends Canvas implements CommandListener, Runnable {
 	public static boolean g_TrimSpaces;
 	public static boolean g_RemoveCuts;
 	public static boolean g_CutWords;
-	public static boolean g_ScroollBar;
+	public static boolean g_ScrollBar;
 	public static byte g_StatusBar;
 	public static boolean g_Negative;
 	public static boolean g_NoAccents;

@@ -515,7 +515,7 @@ public class TMenu {
 		}
 		
 		String[] Items = new String[PropsSize];
-		Items[0] = Common.GetBoolOption(Common.resstr[44], GetNegated(Displayable1.g_ScroollBar,8));
+		Items[0] = Common.GetBoolOption(Common.resstr[44], GetNegated(Displayable1.g_ScrollBar,8));
 		Items[1] = TStatusBar.GetStatusOption();
 		Items[2] = Common.GetBoolOption(
 						Common.resstr[46] 
@@ -1267,10 +1267,10 @@ public class TMenu {
 				
 				switch(StartMenuItem+MenuItem) {
 					case 0:
-						Displayable1.g_ScroollBar = ! Displayable1.g_ScroollBar;
+						Displayable1.g_ScrollBar = ! Displayable1.g_ScrollBar;
 						ReplaceMenuItem(0, Common.GetBoolOption(
 								Common.resstr[44],  
-								GetNegated(Displayable1.g_ScroollBar,8) ));						
+								GetNegated(Displayable1.g_ScrollBar,8) ));						
 						Displayable1.NeedReindex = true;
 						break;
 						

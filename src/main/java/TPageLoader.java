@@ -365,7 +365,7 @@ public class TPageLoader implements Runnable
                     if (spaceWidth < 0)
                         spaceWidth = 1;
 
-                    if (Displayable1.g_ScroollBar)
+                    if (Displayable1.g_ScrollBar)
                         sbIcon = 3;
                     else
                         sbIcon = 0;
@@ -674,7 +674,7 @@ public class TPageLoader implements Runnable
                                 Displayable1.TextFile.Seek(Displayable1.TextFile.FilePos() + leftPos);
                         }
 
-                        if (Displayable1.g_ScroollBar)
+                        if (Displayable1.g_ScrollBar)
                         {
                             Graphics g = Cache_Graphics[Cache_Pointer];
                             x = Displayable1.ScreenHeight;
