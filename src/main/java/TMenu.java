@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 public class TMenu {
 	
@@ -264,8 +265,6 @@ public class TMenu {
 			
 		}
 		
-		Items[0] = Common.resstr[109];
-	
 		Items[0] = Common.resstr[31];
 		
 		Items[1] = Common.resstr[32];
@@ -285,7 +284,6 @@ public class TMenu {
 				while (font.TextWidth(FName.substring(0,FNameLength)) > MaxFileNameLength)
 					FNameLength--;
 				FName = FName.substring(0,FNameLength) + (char)136 ;
-				FNameLength++;
 			}
 			Items[I+4] = FName;
 		}
@@ -411,12 +409,12 @@ public class TMenu {
 		
 		Common.DrawHourGlasses();
 		
-		String[] Items = new String[ 3+1 + 1];
+		String[] Items = new String[MENU_SLIDESHOW_BACK + 1];
 		for (int i=0; i< 3; i++)
 			Items[i] = Common.resstr[80] + (i+1) + Common.resstr[81] + Displayable1.g_AutoScrollSpeed[i];
 		
 		Items[ 3] = Common.GetSlideShowModeName();
-		Items[ 4 ] = Common.resstr[ 4 ];
+		Items[MENU_SLIDESHOW_BACK] = Common.resstr[4];
 				
 		SetMenuItems( 8 , Items,InitialRow);
 		
@@ -443,7 +441,6 @@ public class TMenu {
                 	while (font.TextWidth(S.substring(0,SLen)) > MaxLen)
                 		SLen--;							
                 	S = S.substring(0,SLen);
-                	SLen++;
                 }
                 Items[I+3] = S;
 			} else {
@@ -607,7 +604,7 @@ public class TMenu {
 	public static final boolean CloseMenu() {
 		Displayable1.SetLandscapeMode(Displayable1.g_landscapeMode,false);
 		Common.DrawHourGlasses();
-		TMyFont oldFontNew = null;
+		TMyFont newFont = null;
 		MenuBackImage = null;
 		MenuBackGraphics = null;		
 		
@@ -641,7 +638,7 @@ public class TMenu {
 			) {
 			Common.DrawSplash(Common.resstr[50]);
 			Displayable1.PageLoader.ReleaseFont();
-			oldFontNew = TFontManager.CreateFontByIndex( TFontManager.GetFontIndexById(Displayable1.g_FontId),
+			newFont = TFontManager.CreateFontByIndex( TFontManager.GetFontIndexById(Displayable1.g_FontId),
 					Displayable1.g_UpperCase, Displayable1.g_CodePage );
 			Displayable1.NeedReindex = true;			
 		
@@ -650,7 +647,7 @@ public class TMenu {
 		
 		if (Displayable1.NeedReindex) {			
 			try {
-				Displayable1.PageLoader.SetNewParameters(oldFontNew);
+				Displayable1.PageLoader.SetNewParameters(newFont);
 			} catch (Exception e) {
 			}
 			
@@ -687,7 +684,7 @@ public class TMenu {
 	public static final void CancelBookmarksMenu() {
 		if (Displayable1.BookmarksReturnToMenu) {
 			Displayable1.Task = 3;
-			((Displayable1)MIDlet1.Canvas).repaint();
+			MIDlet1.Canvas.repaint();
 		} else {
 			if (CloseMenu()) {
 				Displayable1.Task = 11;
@@ -719,9 +716,7 @@ public class TMenu {
 	private static final void DrawColors() {
 		
 		if ((Common.colorScreen) && (Displayable1.TaskStep==6)) {
-			int AStart = 0;
-			
-			for (int N=AStart; (N<MaxVisibleMenuItems) && (N+StartMenuItem<MenuItems.length); N++) {
+			for (int N=0; (N<MaxVisibleMenuItems) && (N+StartMenuItem<MenuItems.length); N++) {
 				
 				boolean ApplicableItem=false;
 				if ((N+StartMenuItem==7)) {
@@ -970,16 +965,16 @@ public class TMenu {
 							
 				
 				if (StartMenuItem+MenuItem==0) {
-					TInputForm.ShowInputForm(Common.resstr[53],4,"",(byte)1);
+					TInputForm.ShowInputForm(Common.resstr[53],TextField.URL,"",(byte)1);
 					break;
 				}				
 				
 				if (StartMenuItem+MenuItem==1) {
-					TInputForm.ShowInputForm(Common.resstr[54],4,"",(byte)2);
+					TInputForm.ShowInputForm(Common.resstr[54],TextField.URL,"",(byte)2);
 					break;
 				}
 				if (StartMenuItem+MenuItem==2) {
-					TInputForm.ShowInputForm(Common.resstr[105],0,"",(byte)5);
+					TInputForm.ShowInputForm(Common.resstr[105],TextField.ANY,"",(byte)5);
 					break;
 				}				
 				
@@ -1113,7 +1108,7 @@ public class TMenu {
 				if (BSlot==0) {
 					TInputForm.ShowInputForm( 
 						Common.resstr[55],	
-						2,
+						TextField.NUMERIC,
 						String.valueOf(Displayable1.ReadOffsetEnd/128 + 1),
 		(byte)0);
 					break;
@@ -1122,7 +1117,7 @@ public class TMenu {
 				if (BSlot==1) {
 					TInputForm.ShowInputForm(
 							Common.resstr[56],
-							0,
+							TextField.ANY,
 							Displayable1.LastSearchString,
 							(byte)4);
 					break;
@@ -1132,7 +1127,7 @@ public class TMenu {
 					&& (BSlot<13) 
 						) {						
 					TInputForm.ShowInputForm("BOOKMARK:",
-							0,
+							TextField.ANY,
 							Displayable1.GetBookmarkText(),
 							(byte)8);					break;
 				}
