@@ -35,7 +35,7 @@ public class TPageLoader implements Runnable
     public String SearchString;
 
     private int DefWidth;
-    private Thread Thread2;
+    private Thread LoaderThread;
     private Image sbImage;
 
     private int LastValidBreak;
@@ -74,9 +74,9 @@ public class TPageLoader implements Runnable
         sbImage = hxshared.LoadResImage("resource:res/sb.png");
         ClearCache();
 
-        Thread2 = new Thread(this);
-        Thread2.start();
-        Thread2.setPriority(Thread.MIN_PRIORITY);
+        LoaderThread = new Thread(this);
+        LoaderThread.start();
+        LoaderThread.setPriority(Thread.MIN_PRIORITY);
     }
 
     private void AssignTask(int T)
@@ -229,7 +229,7 @@ public class TPageLoader implements Runnable
                 Displayable1.TextFile.AbortReadOperation();
             while (Task != 0)
             {
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
             }
         }
         catch (Exception e)
@@ -346,7 +346,7 @@ public class TPageLoader implements Runnable
             try
             {
                 MIDlet1.Canvas.NotifyTaskDone();
-                TaskAssignedEvent.WaitForEvent(0x7fffffff);
+                TaskAssignedEvent.WaitForEvent(Integer.MAX_VALUE);
                 switch (Task)
                 {
                 case 1:
@@ -740,7 +740,7 @@ public class TPageLoader implements Runnable
                         SearchString = MIDlet1.CPMan.UnicodeUpperCase(SearchString);
                         if (SearchPos < 0)
                             SearchPos = 0;
-                        if (SearchPos > Displayable1.TextFile.Length - (int) 1)
+                        if (SearchPos > Displayable1.TextFile.Length - 1)
                             SearchPos = Displayable1.TextFile.Length - 1;
 
                         Displayable1.TextFile.Seek(SearchPos);
@@ -818,7 +818,7 @@ public class TPageLoader implements Runnable
         try
         {
             TaskAssignedEvent.FireEvent();
-            Thread2.join();
+            LoaderThread.join();
         }
         catch (Exception ex2)
         {
