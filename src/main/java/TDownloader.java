@@ -23,7 +23,7 @@ public class TDownloader {
 	}
 
 
-	public static void DownloadURL(String url, TMyFile f, boolean DryRun) {
+	public static void DownloadURL(String url, TMyFile f, boolean binaryMode) {
 		DOWNLOADBUFFERSIZE=Runtime.getRuntime().totalMemory()>300000?4096:512;
 		Result=0;
 		MustAbort=false;
@@ -42,11 +42,11 @@ public class TDownloader {
 			try { cSkip=Integer.parseInt(url.substring(nf+1, url.length())); } catch (Exception noskip) {} 
 			url=url.substring(0, nf);
 		}
-		if (DryRun) cSkip=0;
+		if (binaryMode) cSkip=0;
 		long lowrecord=TMyJSR75File.SpaceAvailable();
 		int offs=0;
 		try {
-			if (!DryRun) f.Writeln(Common.resstr[71]+url+"!"+cSkip+"\r\n\r\n");
+			if (!binaryMode) f.Writeln(Common.resstr[71]+url+"!"+cSkip+"\r\n\r\n");
 			int web302=5;
 			do {
 				hxshared.gc();
@@ -76,12 +76,12 @@ public class TDownloader {
 			tSize+=offs;
 			if (Known) {
 				TPageLoader.TotalKB=(tSize+1023)/1024;
-				if (DryRun) {
+				if (binaryMode) {
 					lowmemory=lowrecord<5000+tSize?1:0;
 					if (lowmemory!=0) throw new Exception("");
 				}
 			} else tSize=100000;
-			if (!DryRun) {
+			if (!binaryMode) {
 				if (Known) f.Writeln(Common.resstr[72]+tSize+Common.resstr[73]+"\r\n\r\n");
 				if (cSkip>0) f.Writeln(Common.resstr[100]+cSkip+"\r\n\r\n");
 				pos=f.FilePos();
@@ -103,7 +103,7 @@ public class TDownloader {
 				}
 				lowmemory=lowrecord<5000?1:0;
 				if ((lowmemory!=0)||MustAbort) { // canceled
-					if (!DryRun) k=RemoveNBSP(buf2,k);
+					if (!binaryMode) k=RemoveNBSP(buf2,k);
 					if (k>0) f.Write(buf2,0,k); // последние данные
 					throw new Exception("");
 				}
@@ -111,7 +111,7 @@ public class TDownloader {
 				if (len>0) {
 					for (int i=0; i<len; i++) {
 						if (offs+i>=cSkip) { // пропуск начала
-							if (!DryRun) {
+							if (!binaryMode) {
 								if (buf[i]=='<') skipcr=true;
 								if ((buf[i]!='>')&&(!skipcr)) buf2[k++]=buf[i];
 								if (buf[i]=='>') {
@@ -121,7 +121,7 @@ public class TDownloader {
 							} else buf2[k++]=buf[i];
 							// последние 10 байт остаются в буфере, чтобы не разрезать &nbsp;
 							if (k>=2*DOWNLOADBUFFERSIZE-10) {
-								if (!DryRun) k=RemoveNBSP(buf2,k);
+								if (!binaryMode) k=RemoveNBSP(buf2,k);
 								if (k>10) {
 									f.Write(buf2,0,k-10);
 									lowrecord-=k-10;
@@ -138,16 +138,16 @@ public class TDownloader {
 				TPageLoader.ProgressKB=offs/1024;
 				if (Known) TPageLoader.Progress=offs*70/tSize;
 				else TPageLoader.Progress=-(offs%tSize)*70/tSize;
-				Thread.currentThread().yield();
+				Thread.yield();
 			} while ((len>0)||((!Known)&&(System.currentTimeMillis()-readonetime<5000)));
 			if (k>0) {
-				if (!DryRun) k=RemoveNBSP(buf2,k);
+				if (!binaryMode) k=RemoveNBSP(buf2,k);
 				if (k>0) f.Write(buf2,0,k); // последние данные
 			}
 		}
 		catch (Exception e) {
 			try {
-				if (!DryRun) {
+				if (!binaryMode) {
 					f.Writeln("-------------------------\r\n\r\n");
 					if ((lowmemory==0)&&(!MustAbort)) f.Writeln(Common.resstr[76]);
 					else {
