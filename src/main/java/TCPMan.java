@@ -28,16 +28,15 @@ public class TCPMan {
 
 	public String Encode(int unicode, boolean deacc, byte encode, byte [] dta, int offset, int length, boolean r2l) {
 		StringBuffer s=new StringBuffer(length);
-		int cnt=0;
 		int p=offset;
 		int pmax=offset+length;
 		byte [] encodetbl=null;
 		if (encode>0) encodetbl=CodePageEx[encode-1];
 		char [] unitbl=UniEncode[unicode];
 		while (p!=pmax) {
-			int si=(int)(0xFF & dta[p]);
-			if ((encode>0)&&(si>=128)) si=(int)(0xFF & encodetbl[si-128]);
-			if ((deacc)&&(si>=128)) si=(int)(0xFF & NoAccentsTable[si-128]);
+			int si=0xFF & dta[p];
+			if ((encode>0)&&(si>=128)) si=0xFF & encodetbl[si-128];
+			if ((deacc)&&(si>=128)) si=0xFF & NoAccentsTable[si-128];
 
 			if (si<=127) { 
 				if (si<=32) s.append(' ');
@@ -47,7 +46,6 @@ public class TCPMan {
 				}
 			} 
 			else s.append(unitbl[si-128]);
-			cnt++;
 			p++;
 		}
 		if (r2l) s.reverse();
@@ -102,7 +100,7 @@ public class TCPMan {
 			else if (c=='%') s.append("%25");
 			else {
 				s.append('%');
-				int cs=(int)c;
+				int cs=c;
 				if (cs>127) { // локализованные
 					boolean found=false;
 					for (int j=0; (j<128)&&(!found); j++) 
@@ -120,19 +118,19 @@ public class TCPMan {
 	}
 	
 	
-	private final static boolean isPNKTchar(byte c) { return ((c==' ')||(c=='"')||(c==',')||(c=='.')||(c==':')||(c==';')||(c=='?')); }
+	private final static boolean isPunctuation(byte c) { return ((c==' ')||(c=='"')||(c==',')||(c=='.')||(c==':')||(c==';')||(c=='?')); }
 	
 	// переворачивает текст справа налево, сохраняя порядок внутри фрагментов с байтами >0
-	public final static byte[] ReverceR2L(byte [] dta, int p, int r2l) {
+	public final static byte[] ReverseR2L(byte [] dta, int p, int r2l) {
 		byte [] d=new byte[r2l];
 		int res=0;
 		int q=p+r2l-1; 
 		while (q>=p) { 
-			if ((dta[q]>0)&&(!isPNKTchar(dta[q]))) {
+			if ((dta[q]>0)&&(!isPunctuation(dta[q]))) {
 				int fr=0;
 				while ((q-fr>=p)&&(dta[q-fr]>0)) fr++; // fr любой допустимый текст
 				q-=fr;
-				while ((fr>0)&&(isPNKTchar(dta[q+1]))) {
+				while ((fr>0)&&(isPunctuation(dta[q+1]))) {
 					fr--;
 					q++;
 				} // пропустим знаки препинания слева

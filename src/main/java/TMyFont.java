@@ -55,7 +55,7 @@ public class TMyFont {
 
 	/**
 	 * `reversed` bytes were read backwards and are turned back first; `r2l` then orders the line
-	 * right to left with `TCPMan.ReverceR2L`.
+	 * right to left with `TCPMan.ReverseR2L`.
 	 */
 	public void DrawText(Graphics g,int x,int y,byte[] buf,int off,int len,boolean reversed,boolean r2l)
 	{
@@ -63,7 +63,7 @@ public class TMyFont {
 		for(int i = 0;i < len;i++)
 			line[i] = reversed ? buf[off+len-1-i] : buf[off+i];
 		if(r2l)
-			line = TCPMan.ReverceR2L(line,0,len);
+			line = TCPMan.ReverseR2L(line,0,len);
 		g.setColor(textColor);
 		g.setFont(font);
 		g.drawString(Encode(line,0,len),x,y,Graphics.TOP|Graphics.LEFT);

@@ -46,9 +46,9 @@ public class RulesTest extends ReaderHarness {
 		assertEquals("a+b%25.-%7e%09%c0%20", TCPMan.HTTPEncode("a b%.-~\tА☺"));
 		// "ab, XY cd" right to left: Latin runs keep their order
 		assertArrayEquals(b('c', 'd', ' ', 0xE1, 0xE0, ' ', ',', 'a', 'b'),
-				TCPMan.ReverceR2L(b('a', 'b', ',', ' ', 0xE0, 0xE1, ' ', 'c', 'd'), 0, 9));
+				TCPMan.ReverseR2L(b('a', 'b', ',', ' ', 0xE0, 0xE1, ' ', 'c', 'd'), 0, 9));
 		// a fragment further on in the buffer, with a zero byte in it
-		assertArrayEquals(b('b', 0, 'a'), TCPMan.ReverceR2L(b('x', 'a', 0, 'b'), 1, 3));
+		assertArrayEquals(b('b', 0, 'a'), TCPMan.ReverseR2L(b('x', 'a', 0, 'b'), 1, 3));
 	}
 
 	@Test
