@@ -1,9 +1,7 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -17,13 +15,13 @@ public class TInputForm {
     // A stored URL has the form "address!offset"
     public static void SetURL(String URL) {
         try {
-            int ColonIndex = URL.lastIndexOf('!');
-            if (ColonIndex < 1 || ColonIndex > URL.length() - 1) {
+            int SeparatorIndex = URL.lastIndexOf('!');
+            if (SeparatorIndex < 1 || SeparatorIndex > URL.length() - 1) {
                 textField1.setString(URL);
                 textField2.setString("0");
             } else {
-                textField1.setString(URL.substring(0, ColonIndex));
-                textField2.setString(URL.substring(ColonIndex + 1, URL
+                textField1.setString(URL.substring(0, SeparatorIndex));
+                textField2.setString(URL.substring(SeparatorIndex + 1, URL
                         .length()));
             }
         } catch (Exception e) {
@@ -52,7 +50,7 @@ public class TInputForm {
             if (InputReturn == 2) {
                 textField2 = new TextField(MIDlet1.CPMan.Encode(0, false, (byte) 0,
                         hxshared.StringToByteArray(Common.resstr[101]), 0, Common.resstr[101].length(), false),
-                        "0", 100, 2);
+                        "0", 100, TextField.NUMERIC);
                 mainForm.append(textField2);
 
                 HintURL = new String[10];
@@ -151,7 +149,7 @@ public class TInputForm {
                     }
                 } else {
                     Displayable1.Task = 3;
-                    ((Canvas) MIDlet1.Canvas).repaint();
+                    MIDlet1.Canvas.repaint();
                 }
                 break;
             }
@@ -172,7 +170,7 @@ public class TInputForm {
                             Value, (byte) 3);
                 } else {
                     Displayable1.Task = 3;
-                    ((Canvas) MIDlet1.Canvas).repaint();
+                    MIDlet1.Canvas.repaint();
                 }
                 break;
             }
@@ -191,7 +189,7 @@ public class TInputForm {
                     }
                 } else {
                     Displayable1.Task = 3;
-                    ((Canvas) MIDlet1.Canvas).repaint();
+                    MIDlet1.Canvas.repaint();
                 }
                 break;
             }
@@ -246,7 +244,7 @@ public class TInputForm {
                     TMenu.SwitchToFileMenu();
                 } else {
                     Displayable1.Task = 3;
-                    ((Canvas) MIDlet1.Canvas).repaint();
+                    MIDlet1.Canvas.repaint();
                 }
                 break;
             }
@@ -257,7 +255,7 @@ public class TInputForm {
                     Common.ForceRepaint();
                 } else {
                     Displayable1.Task = 3;
-                    ((Canvas) MIDlet1.Canvas).repaint();
+                    MIDlet1.Canvas.repaint();
                 }
                 break;
             }
@@ -268,7 +266,7 @@ public class TInputForm {
                     TMenu.SetBookmarksItems(TMenu.StartMenuItem + TMenu.MenuItem);
                 }
                 Displayable1.Task = 3;
-                ((Canvas) MIDlet1.Canvas).repaint();
+                MIDlet1.Canvas.repaint();
                 break;
             }
         }
