@@ -48,7 +48,6 @@ public class hxshared
 		byte[] t = new byte[i];
 		f.Read(t, 0, i);
 		f.Close();
-		Image image = null;
 		return Image.createImage(t, 0, i);
 	}
 
@@ -72,8 +71,7 @@ public class hxshared
 	{
 		try
 		{
-			Thread t = Thread.currentThread();
-			t.sleep(ms);
+			Thread.sleep(ms);
 		}
 		catch (Exception e)
 		{
@@ -81,11 +79,11 @@ public class hxshared
 		}
 	}
 
-	public static final int ReverceByteOrder(int i)
+	public static final int ReverseByteOrder(int i)
 	{
-		return (((i) & (int) 0xff) << 24) | (((i) & (int) 0xff00) << 8)
-				| (((i) & (int) 0xff0000) >> 8)
-				| (((i) >> 24) & (int) 0xff);
+		return ((i & 0xff) << 24) | ((i & 0xff00) << 8)
+				| ((i & 0xff0000) >> 8)
+				| ((i >> 24) & 0xff);
 	}
 
 	public static final int GetSubLineCount(String str)
@@ -177,10 +175,10 @@ public class hxshared
 		g.drawRGB(buf, 0, w, X, Y, w, h, false);
 	}
 
-	private static String manifestStr = null;
+	private static String configStr = null;
 	public static final String GetConfigProperty(String name)
 	{
-		if (manifestStr == null)
+		if (configStr == null)
 		{
 			TMyFile f = null;
 			try
@@ -189,21 +187,21 @@ public class hxshared
 				int i = f.Length;
 				byte[] t = new byte[i];
 				f.Read(t, 0, i);
-				manifestStr = new String(t, 0, i);
+				configStr = new String(t, 0, i);
 				f.Close();
 			} catch (Exception e)
 			{
 				return null;
 			}
 		}
-		int token = manifestStr.indexOf(name + ": ");
+		int token = configStr.indexOf(name + ": ");
 		if (token == -1) return null;
 		token += name.length() + 2;
-		int endl1 = manifestStr.indexOf('\r', token);
-		int endl2 = manifestStr.indexOf('\n', token);
+		int endl1 = configStr.indexOf('\r', token);
+		int endl2 = configStr.indexOf('\n', token);
 		if (endl2 != -1 && (endl1 == -1 || endl2 < endl1)) endl1 = endl2;
-		if (endl1 == -1) endl1 = manifestStr.length();
-		return manifestStr.substring(token, endl1);
+		if (endl1 == -1) endl1 = configStr.length();
+		return configStr.substring(token, endl1);
 	}
 	public static boolean isKey(String s, int scode, int gcode, boolean inmenu)
 	{

@@ -72,7 +72,7 @@ public class RulesTest extends ReaderHarness {
 		assertTrue(hxshared.isKey("UP", -1, 0, true));
 		assertFalse(hxshared.isKey("UP", -1, 1, false));
 		// a key map saved with plain line ends
-		Field config = hxshared.class.getDeclaredField("manifestStr");
+		Field config = hxshared.class.getDeclaredField("configStr");
 		config.setAccessible(true);
 		Object saved = config.get(null);
 		config.set(null, "KEY_A: 1\nKEY_B: 2\n");
