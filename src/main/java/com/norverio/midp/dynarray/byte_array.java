@@ -45,7 +45,6 @@ public final class byte_array extends byte_ArrayU implements
 		if (arrays[block_id] == null)
 		{
 			// инициализируем один блок
-			int offs = mem_addr & BLOCK_MASK;
 			int count = BLOCK_LENGTH;
 			if (block_id == (arrays.length - 1) && residue > 0) count = residue;
 			arrays[block_id] = new byte[count];

@@ -43,7 +43,6 @@ public final class int_array extends int_ArrayU implements int_AccessibleArray
 		if (arrays[block_id] == null)
 		{
 			// инициализируем один блок
-			int offs = mem_addr & BLOCK_MASK;
 			int count = BLOCK_LENGTH;
 			if (block_id == (arrays.length - 1) && residue > 0) count = residue;
 			arrays[block_id] = new int[count];
