@@ -832,8 +832,8 @@ public class Common {
 			myFile.Write(Displayable1.g_landscapeMode);
 			myFile.Write(Displayable1.g_KeysRotate);
 			myFile.Write(bFirstTime);
-			myFile.Close();
-		}catch(Exception e)
+		}catch(Exception e){}
+		finally
 		{
 			if(myFile != null)
 				myFile.Close();
@@ -891,7 +891,6 @@ public class Common {
 			// A different format byte abandons the whole file and keeps every default.
 			if(version != 68)
 			{
-				myFile.Close();
 				// The exception goes to the catch below, like any read failure; fields read before
 				// a failure keep their loaded values and the rest keep defaults.
 				throw new Exception();
@@ -960,8 +959,8 @@ public class Common {
 			Displayable1.g_landscapeMode = myFile.ReadByte();
 			Displayable1.g_KeysRotate = myFile.ReadBoolean();
 			bFirstTime = myFile.ReadBoolean();
-			myFile.Close();
-		}catch(Exception e)
+		}catch(Exception e){}
+		finally
 		{
 			if(myFile != null)
 				myFile.Close();
